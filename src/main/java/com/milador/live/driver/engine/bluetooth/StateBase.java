@@ -1,5 +1,6 @@
 package com.milador.live.driver.engine.bluetooth;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -52,5 +53,14 @@ public abstract class StateBase {
     
     public Context getContext() {
     	return _context;
+    }
+
+    /**
+     * Unregisters a receiver of the state's; one that is not registered is ignored.
+     */
+    protected void unregister(BroadcastReceiver aReceiver) {
+    	try {
+    		_context.unregisterReceiver(aReceiver);
+    	} catch (Exception e) { }
     }
 }

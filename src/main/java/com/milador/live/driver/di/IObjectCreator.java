@@ -1,0 +1,8 @@
+package com.milador.live.driver.di;
+
+/**
+ * Creates the objects that DependencyInjector hands out.
+ */
+public interface IObjectCreator {
+	IBluetoothAdapter getAdapter();
+}
