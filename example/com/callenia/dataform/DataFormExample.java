@@ -34,8 +34,8 @@ public class DataFormExample
 		System.out.println("    listening as " + PenStandIn.Adapter.name);
 
 		step("ScanForPen", host.exec("ScanForPen"));
-		BluetoothDevice penA = host.device("00:11:22:33:44:55", "Pen A");
-		BluetoothDevice penB = host.device("66:77:88:99:AA:BB", "Pen B");
+		BluetoothDevice penA = Host.device("00:11:22:33:44:55", "Pen A");
+		BluetoothDevice penB = Host.device("66:77:88:99:AA:BB", "Pen B");
 		host.found(penA);
 		host.found(penB);
 		step("two devices found", host.discoveryFinished());

@@ -167,9 +167,9 @@ public class Host
 	}
 
 	/** A device in range, with a name. */
-	public BluetoothDevice device(String aAddress, String aName)
+	public static BluetoothDevice device(String aAddress, String aName)
 	{
-		BluetoothDevice device = adapter.getRemoteDevice(aAddress);
+		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(aAddress);
 		shadowOf(device).setName(aName);
 		return device;
 	}

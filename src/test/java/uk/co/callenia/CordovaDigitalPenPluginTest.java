@@ -37,8 +37,8 @@ public class CordovaDigitalPenPluginTest
 	public void setUp()
 	{
 		_host = new Host();
-		_penA = _host.device("00:11:22:33:44:55", "Pen A");
-		_penB = _host.device("66:77:88:99:AA:BB", "Pen B");
+		_penA = Host.device("00:11:22:33:44:55", "Pen A");
+		_penB = Host.device("66:77:88:99:AA:BB", "Pen B");
 	}
 
 	/** Initialises with Bluetooth off. Returns the scripts the page got until the server listens. */

@@ -54,6 +54,9 @@ public class PenResponseBuilder
 		View v = View.inflate(aContext,R.layout.progressitem,null);
 		
 		final TextView text = (TextView)v.findViewById(R.id.text_label);
+		// The label from the layout. The listener below appends names to it, so a name it replays is
+		// not shown twice.
+		final CharSequence label = text.getText();
 		final TextView failed = (TextView)v.findViewById(R.id.failedlabel);
 		if(aEvent.getName() != null)
 		{
@@ -95,7 +98,7 @@ public class PenResponseBuilder
 					{
 						if(aName != null)
 						{
-							String msg = text.getText() + ". " + aName;
+							String msg = label + ". " + aName;
 							text.setText(msg);
 						}
 					}					

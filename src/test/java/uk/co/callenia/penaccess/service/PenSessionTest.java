@@ -11,11 +11,16 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 
 import com.callenia.dataform.Host;
+import com.milador.live.driver.engine.protocol.DataBuffer;
 import com.milador.live.driver.engine.protocol.ape.ApeException;
 import com.milador.live.driver.engine.protocol.ape.Commands;
 import com.milador.live.driver.engine.protocol.ape.IApeStateMachine;
 import com.milador.live.driver.engine.protocol.ape.sm.StateCommand;
 import com.milador.live.driver.engine.protocol.ape.sm.StateDataPackage;
+import com.milador.live.driver.engine.protocol.obex.IObexStateMachine;
+import com.milador.live.driver.engine.protocol.obex.ObexHeader;
+import com.milador.live.driver.engine.protocol.obex.sm.StatePut;
+import com.milador.live.driver.engine.protocol.obex.sm.StateReadOpCode;
 import com.milador.live.penaccess.common.NotSupportedException;
 import com.milador.live.penaccess.responseobjects.Info;
 import com.milador.live.penaccess.responseobjects.Settings;
@@ -56,7 +61,7 @@ public class PenSessionTest
 	public void setUp()
 	{
 		_host = new Host();
-		_device = _host.device("00:11:22:33:44:55", "Pen A");
+		_device = Host.device("00:11:22:33:44:55", "Pen A");
 		_host.bluetoothState(BluetoothAdapter.STATE_ON);
 	}
 
@@ -208,6 +213,26 @@ public class PenSessionTest
 		_host.awaitEvent(EventEnum.EWaitingForConnect);
 		new PenStandIn(_device).push("Note2.PGC2", new byte[] {8});
 		assertTrue(lastEvent(EventEnum.EPenToPhone).getEncryptionOn());
+	}
+
+	@Test
+	public void anObexPutSkipsTheHeadersItDoesNotUse() throws Exception
+	{
+		byte[] name = "A.pgc\0".getBytes("UTF-16BE");
+		byte[] headers = new DataBuffer()
+				.write((byte)0xC3).writeShort(0).writeShort(3)
+				.write((byte)0x01).writeShort(3 + name.length).write(name)
+				.write((byte)0x42).writeShort(6).write("x/y".getBytes("US-ASCII"))
+				.write((byte)0x97).write((byte)1)
+				.write((byte)0x48).writeShort(6).write(new byte[] {1, 2, 3}).toArray();
+		Recorder machine = new Recorder();
+		ByteArrayOutputStream sent = new ByteArrayOutputStream();
+
+		assertTrue(new StatePut(new ObexHeader((byte)0x02, 3 + headers.length)).init(machine.as(IObexStateMachine.class), new ByteArrayInputStream(headers), sent) instanceof StateReadOpCode);
+		assertEquals(Arrays.asList("handleMessageName", "handleMessageData"), machine.names);
+		assertEquals("A.pgc", machine.arg("handleMessageName"));
+		assertArrayEquals(new byte[] {1, 2, 3}, (byte[])machine.arg("handleMessageData"));
+		assertArrayEquals(new byte[] {(byte)0x90, 0, 3}, sent.toByteArray());
 	}
 
 	@Test
