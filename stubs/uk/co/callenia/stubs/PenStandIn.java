@@ -1,3 +1,4 @@
+// Stand-in for the digital pen, a device that cannot be had here: see the class comment and README.
 package uk.co.callenia.stubs;
 
 import android.bluetooth.BluetoothAdapter;
