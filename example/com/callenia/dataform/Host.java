@@ -103,31 +103,28 @@ public class Host
 	 */
 	public String awaitEvent(Event.EventEnum aType) throws InterruptedException
 	{
-		StringBuilder messages = new StringBuilder();
-		long end = System.currentTimeMillis() + 10000;
-		while (true)
+		return await(() ->
 		{
-			messages.append(idle());
 			Vector<Event> events = service.getEvents();
 			for (int i = _seenEvents; i < events.size(); i++)
 			{
 				if (events.get(i).getType() == aType)
 				{
 					_seenEvents = i + 1;
-					return messages.append(idle()).toString();
+					return true;
 				}
 			}
-			if (System.currentTimeMillis() > end)
-			{
-				throw new AssertionError("No " + aType + " after " + events.size() + " events");
-			}
-			Thread.sleep(10);
-		}
+			return false;
+		});
 	}
 
-	/** Idles the main thread until the condition holds. */
-	public void await(BooleanSupplier aCondition) throws InterruptedException
+	/**
+	 * Idles the main thread until the condition holds, for 10 s at most. Returns the messages that
+	 * reached the page meanwhile.
+	 */
+	public String await(BooleanSupplier aCondition) throws InterruptedException
 	{
+		StringBuilder messages = new StringBuilder(idle());
 		long end = System.currentTimeMillis() + 10000;
 		while (!aCondition.getAsBoolean())
 		{
@@ -135,10 +132,10 @@ public class Host
 			{
 				throw new AssertionError("Timed out");
 			}
-			idle();
 			Thread.sleep(10);
+			messages.append(idle());
 		}
-		idle();
+		return messages.append(idle()).toString();
 	}
 
 	// The phone's Bluetooth stack: each call sets the stack's state and broadcasts it, as a phone
