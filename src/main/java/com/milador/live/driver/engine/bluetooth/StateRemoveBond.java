@@ -12,7 +12,11 @@ public class StateRemoveBond extends StateBond {
 
 	@Override
 	protected boolean request(BluetoothDevice aDevice) {
-		return aDevice.removeBond();
+		try {
+			return (Boolean) aDevice.getClass().getMethod("removeBond").invoke(aDevice);
+		} catch (ReflectiveOperationException e) {
+			return false;
+		}
 	}
 
 	@Override
