@@ -9,13 +9,14 @@ import java.util.Vector;
  */
 public class PenInputStream extends InputStream {
   private int _available;
+  private int _read;
   private Vector<byte[]> _arrays = new Vector<byte[]>();
   private int _bufferPtr;
   private int _bytePtr;
   public void addPackage(final byte[] aBytes) {
     _arrays.add(aBytes);
-    // _available is the total number of bytes added. Reads never lower it, and toArray and
-    // read(byte[]) size themselves by it.
+    // _available is the total number of bytes added. available() leaves out those read since the
+    // last reset, and toArray and the reads into arrays size themselves by it.
     _available += aBytes.length;
   }
 
@@ -25,7 +26,7 @@ public class PenInputStream extends InputStream {
 
   @Override
   public int available() {
-    return _available;
+    return _available - _read;
   }
 
   public byte[] toArray() {
@@ -37,7 +38,7 @@ public class PenInputStream extends InputStream {
   }
 
   public byte[] toJSONArray() {
-    // Copies all bytes but the last, e.g. 10 available gives 9. With nothing added the size is -1
+    // Copies all bytes but the last, e.g. 10 available gives 9. With nothing left the size is -1
     // and array creation throws.
     final byte[] newArr = new byte[(int)available()-1];
     for (int i=0;i<newArr.length;i++) {
@@ -53,6 +54,7 @@ public class PenInputStream extends InputStream {
       final byte[] curBuf = _arrays.elementAt(_bufferPtr);
       if (_bytePtr < curBuf.length) {
         result = curBuf[_bytePtr++];
+        _read++;
       } else {
         // An exhausted or empty chunk moves on to the next one. Each consecutive empty chunk adds
         // one level of recursion.
@@ -76,8 +78,13 @@ public class PenInputStream extends InputStream {
   }
 
   public int read(final byte[] aArray, final int aOffset, final int aLength) {
+    final int available = available();
+    // At the end of the stream nothing is read, and -1 says so.
+    if (available == 0 && aLength > 0) {
+      return -1;
+    }
     int i = 0;
-    for (i=0;i<aLength;i++) {
+    for (i=0;(i<aLength) && (i<available);i++) {
       aArray[i+aOffset] = (byte)read();
     }
     return i;
@@ -92,5 +99,6 @@ public class PenInputStream extends InputStream {
     // Rewinds to the first byte of the first chunk. The chunks themselves are kept.
     _bufferPtr = 0;
     _bytePtr = 0;
+    _read = 0;
   }
 }

@@ -11,16 +11,20 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 
 import com.callenia.dataform.Host;
+import com.milador.live.driver.di.DependencyInjector;
+import com.milador.live.driver.di.IBluetoothAdapter;
 import com.milador.live.driver.engine.protocol.DataBuffer;
 import com.milador.live.driver.engine.protocol.ape.ApeException;
 import com.milador.live.driver.engine.protocol.ape.Commands;
 import com.milador.live.driver.engine.protocol.ape.IApeStateMachine;
+import com.milador.live.driver.engine.protocol.ape.Queue;
 import com.milador.live.driver.engine.protocol.ape.sm.StateCommand;
 import com.milador.live.driver.engine.protocol.ape.sm.StateDataPackage;
 import com.milador.live.driver.engine.protocol.obex.IObexStateMachine;
 import com.milador.live.driver.engine.protocol.obex.ObexHeader;
 import com.milador.live.driver.engine.protocol.obex.sm.StatePut;
 import com.milador.live.driver.engine.protocol.obex.sm.StateReadOpCode;
+import com.milador.live.penaccess.client.PenInputStream;
 import com.milador.live.penaccess.common.NotSupportedException;
 import com.milador.live.penaccess.responseobjects.Info;
 import com.milador.live.penaccess.responseobjects.Settings;
@@ -29,11 +33,15 @@ import com.milador.live.penaccess.responseobjects.Status;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -146,6 +154,80 @@ public class PenSessionTest
 		Event transfer = lastEvent(EventEnum.EPenToPhone);
 		assertEquals(100, transfer.getProgress());
 		assertEquals(600, transfer.getBytes());
+	}
+
+	@Test
+	public void aNullNotificationKeepsTheSessionGoing() throws Exception
+	{
+		PenStandIn pen = ape("{}");
+		pen.notify("null");
+		pen.notify("{\"getData\":true}");
+
+		assertEquals("strokes.stf2", pen.serve(new byte[] {1}, Commands.STATUS_OK));
+	}
+
+	@Test
+	public void penDataReadsGiveOnlyTheBytesLeft()
+	{
+		PenInputStream data = new PenInputStream();
+		data.addPackage(new byte[] {1, 2});
+		data.addPackage(new byte[] {3});
+		assertEquals(1, data.read());
+		assertEquals(2, data.available());
+		assertArrayEquals(new byte[] {2, 3}, data.toArray());
+
+		data.reset();
+		byte[] buffer = new byte[5];
+		assertEquals(3, data.read(buffer, 1, 4));
+		assertArrayEquals(new byte[] {0, 1, 2, 3, 0}, buffer);
+		assertEquals(-1, data.read(buffer, 0, 1));
+	}
+
+	@Test
+	public void aQueueWaitsThroughAnInterruptAndKeepsIt() throws Exception
+	{
+		Queue<String> queue = new Queue<String>();
+		AtomicReference<Object> got = new AtomicReference<Object>();
+		Thread consumer = new Thread(() ->
+		{
+			try
+			{
+				got.set(queue.getNext() + Thread.currentThread().isInterrupted());
+			}
+			catch (RuntimeException e)
+			{
+				got.set(e);
+			}
+		});
+		consumer.start();
+		_host.await(() -> consumer.getState() == Thread.State.WAITING);
+		consumer.interrupt();
+		Thread.sleep(100);
+		queue.add("pen");
+		consumer.join(10000);
+
+		assertEquals("pentrue", got.get());
+	}
+
+	@Test
+	public void aServerThatCannotListenDoesNotWaitForAPen() throws Exception
+	{
+		IBluetoothAdapter adapter = DependencyInjector.instance().getAdapter();
+		AtomicBoolean listened = new AtomicBoolean();
+		DependencyInjector.instance().initialise(() -> (IBluetoothAdapter)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IBluetoothAdapter.class}, (proxy, method, args) ->
+		{
+			if (method.getName().equals("listen"))
+			{
+				listened.set(true);
+				throw new IOException("Service record not registered");
+			}
+			return method.invoke(adapter, args);
+		}));
+		_host.service.startSDK(new uk.co.callenia.Settings(false, false));
+		_host.await(listened::get);
+		Thread.sleep(100);
+
+		assertEquals(EventEnum.EDiscoverPairedEnded, _host.service.getEvents().lastElement().getType());
 	}
 
 	@Test

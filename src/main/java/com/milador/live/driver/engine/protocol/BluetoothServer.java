@@ -65,12 +65,12 @@ public class BluetoothServer implements Runnable {
 						// Unregister ourselves to be sure to see only one 'off' signal
 						aContext.unregisterReceiver(this);
 
+				    	// Set first, so the loop exits once closing the server socket below ends the
+				    	// blocking accept in run.
+				    	mBTDisabled = true;
 				    	try {
-				    		// Closing the server socket ends the blocking accept in run, and with
-				    		// mBTDisabled set the loop then exits.
 				    		_server.close();
 				    	} catch (Exception e) { }
-				    	mBTDisabled = true;
 					}
 				}
 			};
@@ -113,11 +113,17 @@ public class BluetoothServer implements Runnable {
 
 		try {
 			_server = DependencyInjector.instance().getAdapter().listen(_uid, _serverName);
-		} catch (Exception e) { }
+		} catch (Exception e) {
+			// With no server socket there is nothing to accept on: the loop is skipped, and the
+			// server waits for Bluetooth only if it is off.
+			mListener.log("Unable to listen: " + e);
+			_server = null;
+			mBTDisabled = !DependencyInjector.instance().getAdapter().isEnabled();
+		}
 
 		// Each pass serves one client; fields are reset so the cleanup and the disconnect report
 		// only see this pass.
-		while (!mClosed && !mBTDisabled) {
+		while (_server != null && !mClosed && !mBTDisabled) {
 			socket = null;
 			mIStream = null;
 			mOStream = null;

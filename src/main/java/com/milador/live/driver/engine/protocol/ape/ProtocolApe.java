@@ -109,8 +109,8 @@ public class ProtocolApe extends Commands implements IProtocol, IApeStateMachine
 	}
 	
 	/**
-	 * A notification that fails to parse is still delivered as an empty Notification, so the
-	 * listener always gets one per notification.
+	 * A notification that fails to parse, or whose body is empty or null, is still delivered as an
+	 * empty Notification, so the listener always gets one per notification.
 	 */
 	public synchronized void handleNotification(PenInputStream aStream) {
 		byte[] jsonArr = aStream.toJSONArray();
@@ -119,6 +119,9 @@ public class ProtocolApe extends Commands implements IProtocol, IApeStateMachine
 		Notification not = null;
 		try {
 			not = gson.fromJson(sr, Notification.class);
+			if (not == null) {
+				not = new Notification();
+			}
 			_listener.handleNotification(not);
 		}
 		catch (Exception mfe) {

@@ -9,12 +9,18 @@ public class Queue<T> {
 	private Vector<T> _items = new Vector<T>();
 	
 	public synchronized T getNext() {
-		if (_items.isEmpty()) {
+		// An interrupt or a wakeup without an add waits again; the interrupt is kept for the caller.
+		boolean interrupted = false;
+		while (_items.isEmpty()) {
 			try {
 				wait();
 			}
-			catch (Exception ex) {
+			catch (InterruptedException ex) {
+				interrupted = true;
 			}
+		}
+		if (interrupted) {
+			Thread.currentThread().interrupt();
 		}
 		return _items.remove(0);
 	}
