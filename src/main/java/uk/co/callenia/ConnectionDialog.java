@@ -224,16 +224,23 @@ public class ConnectionDialog
 			return;
 		}
 
-		Vector<BluetoothDevice> devices = aList.getDevices();
-		String[] items = new String[devices.size()];
-		_adapter.clear();
-		for (int i=0; i<devices.size(); ++i)
+		final Vector<BluetoothDevice> devices = aList.getDevices();
+		final String[] items = new String[devices.size()];
+		// The list's adapter is changed on the UI thread, as the list shows it.
+		_activity.runOnUiThread(new Runnable()
 		{
-			BluetoothDevice cur = devices.elementAt(i);
-			// A null or empty Bluetooth name is listed as "Unknown".
-			items[i] = (cur.getName() == null || cur.getName().length() == 0) ? "Unknown" : cur.getName();
-			_adapter.add(items[i]);
-		}
+			public void run()
+			{
+				_adapter.clear();
+				for (int i=0; i<devices.size(); ++i)
+				{
+					BluetoothDevice cur = devices.elementAt(i);
+					// A null or empty Bluetooth name is listed as "Unknown".
+					items[i] = (cur.getName() == null || cur.getName().length() == 0) ? "Unknown" : cur.getName();
+					_adapter.add(items[i]);
+				}
+			}
+		});
 	}
 	
 	public void handleWaitingForConnection()

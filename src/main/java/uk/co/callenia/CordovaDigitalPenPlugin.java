@@ -62,6 +62,11 @@ public class CordovaDigitalPenPlugin extends CordovaPlugin implements PenManager
 		{
 			this.Initialise(args,callbackContext);
 		}
+		else if (_sdk != null && !_bluetoothSupported && action.matches("SetPenModel|SetPenEnabled|ScanForPen|PairPen"))
+		{
+			// The SDK failed to start when the service connected, so no other action can use it.
+			callbackContext.error("Bluetooth Not Supported");
+		}
 		else if (action.equals("SetPenModel"))
 		{
 			this.SetPenModel(args,callbackContext);
@@ -94,9 +99,6 @@ public class CordovaDigitalPenPlugin extends CordovaPlugin implements PenManager
 		// Kept for the lifetime of the plugin so pen events can be pushed to JS repeatedly.
 		_callbackContext = callbackContext;
 
-		PluginResult pr = new PluginResult(PluginResult.Status.OK);
-		pr.setKeepCallback(true); 
-		
 		Context context = cordova.getActivity().getApplicationContext();
 		Intent i = new Intent(context, PenManagerService.class);
 		
@@ -105,7 +107,12 @@ public class CordovaDigitalPenPlugin extends CordovaPlugin implements PenManager
 		context.startService(i);
 
 		// Flag 0 means binding does not create the service; the startService call above does.
-		// Until onServiceConnected runs, _sdk and _settings are null, and the other actions throw.
+		// Until onServiceConnected runs, _sdk and _settings are null, and the other actions throw;
+		// Initialise's OK is sent from there. A binding of an earlier Initialise is released first.
+		if (_conn != null)
+		{
+			context.unbindService(_conn);
+		}
 		if (!context.bindService(i, _conn = new SDKServiceConnection(), 0))
 		{
 			Log.d(TAG, "Service not bound (1)");
@@ -201,12 +208,11 @@ public class CordovaDigitalPenPlugin extends CordovaPlugin implements PenManager
 		{
 			int DeviceIdx;
 			// An out-of-range index throws from get below, and that exception is not caught here.
+			// Without an index or earlier scan results nothing is chosen, and an error is sent.
 			DeviceIdx = args.getInt(0);
 			
 			Log.d(TAG, "Pairing Device " + DeviceIdx);
 
-			// Without earlier scan results nothing is chosen, yet OK is still returned, as it is
-			// after a JSONException.
 			if (_scanResults != null)
 			{
 				Vector<BluetoothDevice> devices = _scanResults.getDevices();
@@ -215,10 +221,17 @@ public class CordovaDigitalPenPlugin extends CordovaPlugin implements PenManager
 				_scanResults.chooseDevice( devices.get(DeviceIdx) );
 				Log.d(TAG, "Paired" );
 			}
+			else
+			{
+				callbackContext.error("No pens scanned");
+				return;
+			}
 		}
 		catch (JSONException e)
 		{
 			Log.e(TAG, "Error pairing", e);
+			callbackContext.error("No pen index");
+			return;
 		}
 		
 		PluginResult pr = new PluginResult(PluginResult.Status.OK);
@@ -372,6 +385,17 @@ public class CordovaDigitalPenPlugin extends CordovaPlugin implements PenManager
 		}
 	}
 
+	@Override
+	public void onDestroy()
+	{
+		// The service keeps running; only this plugin's binding of it is released.
+		if (_conn != null)
+		{
+			cordova.getActivity().getApplicationContext().unbindService(_conn);
+			_conn = null;
+		}
+	}
+
 	// Private Methods
 
 	private void handlePenResponse(Vector<View> aViews)
@@ -437,15 +461,22 @@ public class CordovaDigitalPenPlugin extends CordovaPlugin implements PenManager
 				_bluetoothSupported = false;
 				Log.d(TAG, "Bluetooth Not Supported", e);
 			}
-				
+
+			PluginResult pr = new PluginResult(PluginResult.Status.OK);
+			pr.setKeepCallback(true); 
+			_callbackContext.sendPluginResult(pr);
 		}
 
 		@Override
 		public void onServiceDisconnected(ComponentName className)
 		{
 			Log.d(TAG, "Service disconnected");
-			// Only the connection is cleared; _sdk still refers to the disconnected service.
-			_conn = null;
+			// Only the connection is cleared, and only if no later Initialise replaced it; _sdk still
+			// refers to the disconnected service.
+			if (_conn == this)
+			{
+				_conn = null;
+			}
 		}
 	}
 }

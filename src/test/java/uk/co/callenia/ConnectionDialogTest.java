@@ -23,8 +23,10 @@ import com.milador.live.driver.engine.bluetooth.IStateMachine;
 import com.milador.live.penaccess.client.BluetoothDeviceList;
 import com.milador.live.penaccess.client.BluetoothPairedDeviceList;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -103,6 +105,31 @@ public class ConnectionDialogTest
 		assertArrayEquals(new String[] {"Pen A", "Unknown"}, paired());
 		_dlg.handleDiscoveryEnded(false);
 		assertShows(R.drawable.getdata, "Waiting for Pidget notification...", true);
+	}
+
+	@Test
+	public void pairedDevicesFromTheDriversThreadFillTheListOnTheUiThread() throws Exception
+	{
+		_dlg.handleWaitingForConnection();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		AtomicReference<Throwable> error = new AtomicReference<Throwable>();
+		Thread driver = new Thread(() ->
+		{
+			try
+			{
+				_dlg.handlePairedDevices(new BluetoothPairedDeviceList(new Vector<BluetoothDevice>(Arrays.asList(_penA))));
+			}
+			catch (Throwable e)
+			{
+				error.set(e);
+			}
+		});
+		driver.start();
+		driver.join();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertNull(error.get());
+		assertArrayEquals(new String[] {"Pen A"}, paired());
 	}
 
 	@Test

@@ -145,12 +145,12 @@ public class CordovaDigitalPenPluginTest
 	}
 
 	@Test
-	public void pairPenWithoutAScanAnswersOkOnly() throws Exception
+	public void pairPenWithoutAScanAnswersAnErrorOnly() throws Exception
 	{
 		initialise();
 		int events = _host.service.getEvents().size();
 
-		assertTrue(_host.exec("PairPen", 0).contains("sOK"));
+		assertTrue(_host.exec("PairPen", 0).contains("No pens scanned"));
 		assertEquals(events, _host.service.getEvents().size());
 	}
 

@@ -106,11 +106,15 @@ public class UtilFileSystem {
         aFile.createNewFile();
       }
       OutputStream os = new FileOutputStream(aFile);
-      os.write(aData);
       try {
-        os.close();
+        os.write(aData);
       }
-      catch (Exception e) {
+      finally {
+        try {
+          os.close();
+        }
+        catch (Exception e) {
+        }
       }
     }
   }

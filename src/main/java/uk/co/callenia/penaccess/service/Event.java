@@ -98,7 +98,7 @@ public class Event
     };
     _lastUpdate.run();
   }
-  public void setEncryptionOn(final boolean aEncryptionOn)
+  public synchronized void setEncryptionOn(final boolean aEncryptionOn)
   {
     _encryptionOn = aEncryptionOn;
     _lastUpdate = new Runnable()

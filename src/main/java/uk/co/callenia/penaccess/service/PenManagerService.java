@@ -70,6 +70,7 @@ public class PenManagerService extends Service implements IPenAccessListener
     Log.d(TAG, "onDestroy");
 
     _penManager.stop();
+    _tmr.cancel();
 
     super.onDestroy();
   }
@@ -322,9 +323,11 @@ public class PenManagerService extends Service implements IPenAccessListener
         }
         catch (Exception ex)
         {
-          // Any failure, including I/O errors and a rejected name, is only logged; the listener is
-          // not told.
+          // Any failure, including I/O errors and a rejected name, marks the transfer failed and
+          // is sent to the listener.
           Log.e(TAG, "[Failed upload]", ex);
+          event.setFailed(ex.toString());
+          sendFailure("Unable to write pen file: " + ex.getMessage());
         }
       }
     };

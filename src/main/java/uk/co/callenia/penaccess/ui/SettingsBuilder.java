@@ -19,8 +19,8 @@ public class SettingsBuilder extends PenResponseBuilder
 		Vector<View> views = new Vector<View>();
 		
 		views.add(createItem(aContext,R.drawable.info,"Name",aSettings.getName()));
-		// Day, month and year are separated by colons; hh is the hour in 12-hour form.
-		views.add(createItem(aContext,R.drawable.time,"Time",DateFormat.format("dd:MM:yyyy hh:mm:ss", aSettings.getTime())));
+		// Day, month and year are separated by colons; HH is the hour in 24-hour form.
+		views.add(createItem(aContext,R.drawable.time,"Time",DateFormat.format("dd:MM:yyyy HH:mm:ss", aSettings.getTime())));
 		views.add(createItem(aContext,R.drawable.bt,"Bluetooth State",aSettings.getBluetoothOn() ? "On" : "Off"));
 		views.add(createItem(aContext,R.drawable.bt,"Discoverable State",aSettings.getDiscoverable() ? "Discoverable" : "Not Discoverable"));
 		

@@ -91,9 +91,11 @@ public class UploadView extends LinearLayout implements Event.IEventListener
 						public void run() 
 						{
 							// Checks hasStarted before cancel, since the animation may never have
-							// been attached or run.
+							// been attached or run; clearing it from the icon stops one that has
+							// not started yet.
 							if(_rotate.hasStarted())
 								_rotate.cancel();
+							_img.clearAnimation();
 							_txt.setText("Upload Complete");
 						}						
 					});
@@ -114,6 +116,7 @@ public class UploadView extends LinearLayout implements Event.IEventListener
 						{
 							if(_rotate.hasStarted())
 								_rotate.cancel();
+							_img.clearAnimation();
 							_txt.setText("Upload Complete");
 						}						
 					});
@@ -137,6 +140,7 @@ public class UploadView extends LinearLayout implements Event.IEventListener
 					{
 						if(_rotate.hasStarted())
 							_rotate.cancel();
+						_img.clearAnimation();
 						_txt.setText("Failed: " + aReason);
 					}						
 				});

@@ -83,7 +83,7 @@ public class PenResponseBuilderTest
 		assertEquals("Used Memory=512", rows(StatusBuilder.getViews(parse("{\"usedMem\":512}", Status.class), _activity)).get(1));
 
 		Settings settings = parse("{\"name\":\"My pen\",\"time\":1700000000000,\"btOn\":true}", Settings.class);
-		assertEquals(Arrays.asList("Name=My pen", "Time=" + new SimpleDateFormat("dd:MM:yyyy hh:mm:ss").format(1700000000000L),
+		assertEquals(Arrays.asList("Name=My pen", "Time=" + new SimpleDateFormat("dd:MM:yyyy HH:mm:ss").format(1700000000000L),
 				"Bluetooth State=On", "Discoverable State=Not Discoverable"), rows(SettingsBuilder.getViews(settings, _activity)));
 	}
 
