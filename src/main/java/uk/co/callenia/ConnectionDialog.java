@@ -58,12 +58,12 @@ public class ConnectionDialog
 		_handler = new Handler();
 
 		View dlgView = View.inflate(_activity, R.layout.setupdlg, null);
-		_icon = (ImageView)dlgView.findViewById(android.support.v4.R.id.icon);
+		_icon = (ImageView)dlgView.findViewById(R.id.icon);
 		_txt = (TextView)dlgView.findViewById(R.id.txt);
 
 		final ListView lv = (ListView)dlgView.findViewById(R.id.pairedList);
 
-		_adapter = new ArrayAdapter<String>(_activity, R.layout.paireditem, android.support.v4.R.id.text);
+		_adapter = new ArrayAdapter<String>(_activity, R.layout.paireditem, R.id.text);
 		lv.setAdapter( _adapter );
 
 		_enableDP201btn = (ToggleButton)dlgView.findViewById(R.id.dp201btn);
@@ -280,8 +280,7 @@ public class ConnectionDialog
 	
 				if (!_closed)
 				{
-					// A duration of 1 is Toast.LENGTH_LONG.
-					Toast.makeText(_activity, aReason, 1).show();
+					Toast.makeText(_activity, aReason, Toast.LENGTH_LONG).show();
 				}
 			}
 		});
