@@ -309,9 +309,9 @@ public class PenManagerService extends Service implements IPenAccessListener
             // Runs only after the file has been written.
             Intent intent = new Intent();
 
-            intent.setAction("android.intent.action.MAIN");
-            intent.addCategory("android.intent.category.LAUNCHER");
-            intent.setFlags(0x10100000);
+            intent.setAction(Intent.ACTION_MAIN);
+            intent.addCategory(Intent.CATEGORY_LAUNCHER);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
             intent.setComponent(new ComponentName("com.callenia.dataform.DataForm", "com.callenia.dataform.DataForm"));
             startActivity(intent);
 

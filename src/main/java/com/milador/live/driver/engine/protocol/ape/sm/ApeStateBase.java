@@ -52,13 +52,13 @@ public abstract class ApeStateBase extends Commands {
 		ByteBuffer bb = ByteBuffer.wrap(buffer);
 		ApeHeader resp = new ApeHeader(bb.get() & 0xFF, bb.getShort() & 0xFFFF);
 		
-		// Notifications (command id 9) are passed to the state machine and the next header is read instead.
+		// Notifications are passed to the state machine and the next header is read instead.
 		{
 			// The payload is read before the id is checked so the stream stays aligned on the next
 			// header.
 			byte[] pl = readDataPackage(resp);
 			resp.setPayload(pl);
-			if (resp.getCommandId() == 9)
+			if (resp.getCommandId() == NOTIFICATION)
 			{
 				PenInputStream strm = new PenInputStream();
 				strm.addPackage(resp.getPayload());

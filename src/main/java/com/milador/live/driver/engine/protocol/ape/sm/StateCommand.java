@@ -14,9 +14,9 @@ public class StateCommand extends ApeStateBase {
 		// Releases the queue so its next command can go out, then waits for the pen's reply.
 		getStateMachine().handleWaitingForCommand();
 		confirmResp = readHeader();
-		// A confirm (id 3) while the current command is {2} stays in command state. Any other
+		// A CONFIRM while the current command is {2} stays in command state. Any other
 		// header starts a message, and that header is consumed here, not passed on.
-		if (confirmResp.getCommandId() != 3 || !Arrays.equals(getStateMachine().getCurrentCommand(), new byte[] {2})) {
+		if (confirmResp.getCommandId() != CONFIRM || !Arrays.equals(getStateMachine().getCurrentCommand(), new byte[] {2})) {
 			getStateMachine().handleNewMessage();
 			nextState = new StateDataPackage();
 		}

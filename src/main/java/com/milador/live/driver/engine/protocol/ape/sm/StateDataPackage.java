@@ -9,12 +9,12 @@ import java.nio.ByteBuffer;
 public class StateDataPackage extends ApeStateBase {
 
 	/**
-	 * Loops until an end header (id 4). Ids other than 4, 5 and 7 are ignored.
+	 * Loops until an END header. Ids other than END, DATA_PACKAGE and DATA_SIZE_HINT are ignored.
 	 */
 	public ApeStateBase run() throws IOException {
 		while (true) {
 			ApeHeader confirmResp = readHeader();
-			if (confirmResp.getCommandId() == 4) {
+			if (confirmResp.getCommandId() == END) {
 				IApeStateMachine.EMessageResponse resp = getStateMachine().deleteData(confirmResp.isError());
 				if (resp == IApeStateMachine.EMessageResponse.DeleteStrokes) {
 					sendCommand(createDeleteDataCmd());
@@ -25,12 +25,12 @@ public class StateDataPackage extends ApeStateBase {
 				getStateMachine().handleMessageEnd(confirmResp.isError());
 				return new StateCommand();
 			}
-			else if (confirmResp.getCommandId() == 5) {
+			else if (confirmResp.getCommandId() == DATA_PACKAGE) {
 				getStateMachine().handleMessageData(confirmResp.getPayload());
 				// Every data package is confirmed before the next header is read.
 				sendCommand(CMD_DATA_CONFIRM);
 			}
-			else if (confirmResp.getCommandId() == 7) {
+			else if (confirmResp.getCommandId() == DATA_SIZE_HINT) {
 				// Reads the payload's first four bytes as a big-endian int. A shorter payload
 				// throws BufferUnderflowException.
 				int sizehint = ByteBuffer.wrap(confirmResp.getPayload()).getInt();

@@ -13,14 +13,13 @@ public class StateReadOpCode extends ObexStateBase {
     if (response.getCommandId() == 0) {
       throw new IOException();
     }
-    // OBEX opcodes: 0x80 connect, 0x81 disconnect, 0x02 put, 0x82 final put
-    if (response.getCommandId() == -128) {
+    if (response.getCommandId() == CONNECT) {
       base = new StateConnect(response);
-    } else if (response.getCommandId() == -127) {
+    } else if (response.getCommandId() == DISCONNECT) {
       base = new StateDisconnect(response);
-    } else if (response.getCommandId() == 2) {
+    } else if (response.getCommandId() == PUT) {
       base = new StatePut(response);
-    } else if (response.getCommandId() == -126) {
+    } else if (response.getCommandId() == PUT_FINAL) {
       base = new StatePutFinal(response);
     } else {
       // For an unknown opcode the payload is read and discarded, then the next opcode is read.
