@@ -58,15 +58,15 @@ public class ConnectionDialog
 		_handler = new Handler();
 
 		View dlgView = View.inflate(_activity, R.layout.setupdlg, null);
-		_icon = (ImageView)dlgView.findViewById(R.id.icon);
-		_txt = (TextView)dlgView.findViewById(R.id.txt);
+		_icon = dlgView.findViewById(R.id.icon);
+		_txt = dlgView.findViewById(R.id.txt);
 
-		final ListView lv = (ListView)dlgView.findViewById(R.id.pairedList);
+		final ListView lv = dlgView.findViewById(R.id.pairedList);
 
 		_adapter = new ArrayAdapter<String>(_activity, R.layout.paireditem, R.id.text);
 		lv.setAdapter( _adapter );
 
-		_enableDP201btn = (ToggleButton)dlgView.findViewById(R.id.dp201btn);
+		_enableDP201btn = dlgView.findViewById(R.id.dp201btn);
 		_enableDP201btn.setOnClickListener( new View.OnClickListener(){
 			public void onClick(View view)
 			{
@@ -85,14 +85,14 @@ public class ConnectionDialog
 			}
 		});
 
-		_button = (Button)dlgView.findViewById(R.id.forgetbtn);
+		_button = dlgView.findViewById(R.id.forgetbtn);
 		_button.setOnClickListener( new View.OnClickListener(){
 			public void onClick(View view)
 			{
 				_listener.addPen();
 			}
 		});
-		_about = (ImageButton)dlgView.findViewById(R.id.aboutbtn);
+		_about = dlgView.findViewById(R.id.aboutbtn);
 		_about.setOnClickListener( new View.OnClickListener(){
 			public void onClick(View view)
 			{

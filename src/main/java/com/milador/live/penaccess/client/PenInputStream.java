@@ -30,7 +30,7 @@ public class PenInputStream extends InputStream {
   }
 
   public byte[] toArray() {
-    final byte[] newArr = new byte[(int)available()];
+    final byte[] newArr = new byte[available()];
     for (int i=0;i<newArr.length;i++) {
       newArr[i] = (byte)read();
     }
@@ -40,7 +40,7 @@ public class PenInputStream extends InputStream {
   public byte[] toJSONArray() {
     // Copies all bytes but the last, e.g. 10 available gives 9. With nothing left the size is -1
     // and array creation throws.
-    final byte[] newArr = new byte[(int)available()-1];
+    final byte[] newArr = new byte[available()-1];
     for (int i=0;i<newArr.length;i++) {
       newArr[i] = (byte)read();
     }

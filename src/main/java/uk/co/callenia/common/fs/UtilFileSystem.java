@@ -68,8 +68,7 @@ public class UtilFileSystem {
         throw new IOException();
       }
     }
-    String fn = aFile;
-    File file = fileInDir(aDir, fn);
+    File file = fileInDir(aDir, aFile);
     write(file, aData);
   }
 

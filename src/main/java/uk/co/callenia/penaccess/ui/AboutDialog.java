@@ -39,7 +39,7 @@ public class AboutDialog
 		version = version + build;
 		
 		View v = View.inflate(aActivity,R.layout.about,null);
-		TextView txt = (TextView)v.findViewById(R.id.version);
+		TextView txt = v.findViewById(R.id.version);
 		txt.setText("Version: " + version + "\n\n" +
 				"www.penmaker.example\n\n" +
 				"Copyright Penmaker AB 2013. Confidential.\n" +

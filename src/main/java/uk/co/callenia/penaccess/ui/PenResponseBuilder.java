@@ -20,13 +20,13 @@ public class PenResponseBuilder
 	{
 		View v = View.inflate(aContext,R.layout.item,null);
 
-		ImageView img = (ImageView)v.findViewById(R.id.icon);
+		ImageView img = v.findViewById(R.id.icon);
 		img.setImageResource(aResID);
 
-		TextView tv = (TextView)v.findViewById(R.id.attr);
+		TextView tv = v.findViewById(R.id.attr);
 		tv.setText(aAttr);
 		
-		tv = (TextView)v.findViewById(R.id.val);
+		tv = v.findViewById(R.id.val);
 		tv.setText(aVal);	
 		
 		return v;
@@ -53,11 +53,11 @@ public class PenResponseBuilder
 	{
 		View v = View.inflate(aContext,R.layout.progressitem,null);
 		
-		final TextView text = (TextView)v.findViewById(R.id.text_label);
+		final TextView text = v.findViewById(R.id.text_label);
 		// The label from the layout. The listener below appends names to it, so a name it replays is
 		// not shown twice.
 		final CharSequence label = text.getText();
-		final TextView failed = (TextView)v.findViewById(R.id.failedlabel);
+		final TextView failed = v.findViewById(R.id.failedlabel);
 		if(aEvent.getName() != null)
 		{
 			// Appends to the label text from the layout, giving "<label>. <name>".
@@ -65,7 +65,7 @@ public class PenResponseBuilder
 			text.setText(msg);
 		}
 		
-		final ProgressBar pb = (ProgressBar)v.findViewById(R.id.progress);
+		final ProgressBar pb = v.findViewById(R.id.progress);
 
 		// A failure takes precedence over progress: the bar is hidden and the reason is shown
 		// instead.
@@ -85,7 +85,7 @@ public class PenResponseBuilder
 		else
 			pb.setProgress(aEvent.getProgress());
 		
-		final ImageView img = (ImageView)v.findViewById(R.id.icon);
+		final ImageView img = v.findViewById(R.id.icon);
 		// The icon reflects encryption at creation; the listener only ever switches it to secure,
 		// never back.
 		img.setImageResource(aEvent.getEncryptionOn() ? R.drawable.secure_download : R.drawable.download);
@@ -174,7 +174,6 @@ public class PenResponseBuilder
 	 */
 	public static View createUploadItem(Activity aContext, Event aEvent)
 	{
-		UploadView uploadView = new UploadView(aContext,aEvent);
-		return uploadView;	
+		return new UploadView(aContext,aEvent);
 	}
 }

@@ -30,9 +30,9 @@ public class UploadView extends LinearLayout implements Event.IEventListener
 		super(aContext);
 		_activity = aContext;
 		View v = PenResponseBuilder.createItem(aContext, R.drawable.sync, "Uploading stroke data","");
-		_img = (ImageView)v.findViewById(R.id.icon);
+		_img = v.findViewById(R.id.icon);
 
-		_txt = (TextView)v.findViewById(R.id.val);
+		_txt = v.findViewById(R.id.val);
 		addView(v);
 		
 		// An event that has already failed or finished makes the view complete at once, so the

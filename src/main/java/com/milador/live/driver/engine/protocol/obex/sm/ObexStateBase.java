@@ -59,8 +59,7 @@ public abstract class ObexStateBase extends Commands {
     final ByteBuffer headerBuffer = ByteBuffer.wrap(header);
     // The length is big-endian, the ByteBuffer default, e.g. bytes 0x82 0x00 0x10 give length 16.
     // The opcode stays a signed byte, so 0x82 is -126.
-    final ObexHeader obexHeader = new ObexHeader((byte)(headerBuffer.get() & 0xFF), (headerBuffer.getShort() & 0xffff));
-    return obexHeader;
+    return new ObexHeader(headerBuffer.get(), headerBuffer.getShort() & 0xffff);
   }
 
   /**
