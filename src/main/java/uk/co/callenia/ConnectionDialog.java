@@ -105,7 +105,7 @@ public class ConnectionDialog
 		builder.setView(dlgView);
 		builder.setOnCancelListener( new DialogInterface.OnCancelListener()
 		{
-			public void onCancel(DialogInterface auDialog)
+			public void onCancel(DialogInterface aDialog)
 			{
 				// Closing first suppresses any later showDlg call or failure toast that arrives
 				// while the listener shuts down.

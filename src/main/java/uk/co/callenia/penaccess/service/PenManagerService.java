@@ -83,7 +83,7 @@ public class PenManagerService extends Service implements IPenAccessListener
     return Service.START_STICKY;
   }
 
-  @Override public IBinder onBind(Intent arg0)
+  @Override public IBinder onBind(Intent aIntent)
   {
     Log.d(TAG, "onBind");
 

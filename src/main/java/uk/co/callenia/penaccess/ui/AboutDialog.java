@@ -22,9 +22,9 @@ public class AboutDialog
 		// suffix is added.
 		try
 		{
-			PackageInfo manager = aActivity.getPackageManager().getPackageInfo(aActivity.getPackageName(), 0);
-			version = manager.versionName;
-			build = String.valueOf(manager.versionCode);
+			PackageInfo info = aActivity.getPackageManager().getPackageInfo(aActivity.getPackageName(), 0);
+			version = info.versionName;
+			build = String.valueOf(info.versionCode);
 		}
 		catch(Exception e)
 		{

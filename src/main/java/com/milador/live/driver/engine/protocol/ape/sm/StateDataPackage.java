@@ -13,27 +13,27 @@ public class StateDataPackage extends ApeStateBase {
 	 */
 	public ApeStateBase run() throws IOException {
 		while (true) {
-			ApeHeader confirmResp = readHeader();
-			if (confirmResp.getCommandId() == END) {
-				IApeStateMachine.EMessageResponse resp = getStateMachine().deleteData(confirmResp.isError());
+			ApeHeader header = readHeader();
+			if (header.getCommandId() == END) {
+				IApeStateMachine.EMessageResponse resp = getStateMachine().deleteData(header.isError());
 				if (resp == IApeStateMachine.EMessageResponse.DeleteStrokes) {
 					sendCommand(createDeleteDataCmd());
 					// The delete reply replaces the end header, so handleMessageEnd sees its error
 					// flag.
-					confirmResp = readHeader();
+					header = readHeader();
 				}
-				getStateMachine().handleMessageEnd(confirmResp.isError());
+				getStateMachine().handleMessageEnd(header.isError());
 				return new StateCommand();
 			}
-			else if (confirmResp.getCommandId() == DATA_PACKAGE) {
-				getStateMachine().handleMessageData(confirmResp.getPayload());
+			else if (header.getCommandId() == DATA_PACKAGE) {
+				getStateMachine().handleMessageData(header.getPayload());
 				// Every data package is confirmed before the next header is read.
 				sendCommand(CMD_DATA_CONFIRM);
 			}
-			else if (confirmResp.getCommandId() == DATA_SIZE_HINT) {
+			else if (header.getCommandId() == DATA_SIZE_HINT) {
 				// Reads the payload's first four bytes as a big-endian int. A shorter payload
 				// throws BufferUnderflowException.
-				int sizehint = ByteBuffer.wrap(confirmResp.getPayload()).getInt();
+				int sizehint = ByteBuffer.wrap(header.getPayload()).getInt();
 				getStateMachine().handleMessageSizeHint(sizehint);
 			}
 		}
